@@ -287,27 +287,40 @@ public class Game1 extends Cocos2dxActivity{
 			}
 			if(this != null)
 			{
-				runOnUiThread(new Runnable(){
+				new Thread(new Runnable(){
 					public void run() {
+						HttpURLConnection conn = null;
 						try {
 							URL url = new URL(dowbloadUrl);
-							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+							conn = (HttpURLConnection) url.openConnection();
 							conn.connect();
 							if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 							{
 								int length = conn.getContentLength();
-								UpdateManager mUm = new UpdateManager(Game1.this, dowbloadUrl, length);
-								mUm.showNoticeDialog();
+								final UpdateManager mUm = new UpdateManager(Game1.this, dowbloadUrl, length);
+								runOnUiThread(new Runnable(){
+									public void run() {
+										mUm.showNoticeDialog();
+									}
+								});
 								return ;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (conn != null) {
+								conn.disconnect();
+							}
 						}
 
-						showError();
+						runOnUiThread(new Runnable(){
+							public void run() {
+								showError();
+							}
+						});
 
 					}
-				});
+				}).start();
 			}
 
 		} catch (PackageManager.NameNotFoundException e) {

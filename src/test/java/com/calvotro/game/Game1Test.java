@@ -198,11 +198,15 @@ public class Game1Test {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
 	}
 
-	private Intent awaitDownload() throws InterruptedException {
-		for (int i = 0; i < 200 && dialog().isShowing(); i++) {
+	private void await(boolean showing) throws InterruptedException {
+		for (int i = 0; i < 200 && (dialog() != null && dialog().isShowing()) != showing; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private Intent awaitDownload() throws InterruptedException {
+		await(false);
 		return shadowOf(game).getNextStartedActivity();
 	}
 
@@ -213,15 +217,19 @@ public class Game1Test {
 		assertNull(dialog());
 
 		assertTrue(game.checkUpdateApp(0, 5, url));
+		assertNull(dialog()); // the server is asked off the UI thread
+		await(true);
 		assertTrue(message().contains("0.29MB"));
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_VIEW, awaitDownload().getAction());
 
 		assertTrue(game.checkUpdateApp(0, 5, url.replace("game", "none")));
+		await(true);
 		assertEquals("更新错误", shadowOf(dialog()).getTitle());
 		dialog().dismiss();
 		server.stop(0);
 		game.checkUpdateApp(0, 5, url);
+		await(true);
 		assertTrue(dialog().isShowing());
 	}
 

@@ -94,8 +94,9 @@ public class UpdateManager {
 	private void downloadApk() {
 		final File apkFile = new File(mContext.getExternalFilesDir(null), "update.apk");
 		boolean done = false;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+			conn = (HttpURLConnection) new URL(mUrl).openConnection();
 			conn.connect();
 			int length = conn.getContentLength();
 			InputStream is = conn.getInputStream();
@@ -119,6 +120,10 @@ public class UpdateManager {
 			done = !cancelUpdate && (length < 0 || count == length);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		final boolean whole = done;
 		mHandler.post(new Runnable() {
