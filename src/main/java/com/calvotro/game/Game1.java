@@ -285,43 +285,40 @@ public class Game1 extends Cocos2dxActivity{
 			if(!versionCompare){
 				return false;
 			}
-			if(this != null)
-			{
-				new Thread(new Runnable(){
-					public void run() {
-						HttpURLConnection conn = null;
-						try {
-							URL url = new URL(dowbloadUrl);
-							conn = (HttpURLConnection) url.openConnection();
-							conn.connect();
-							if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-							{
-								int length = conn.getContentLength();
-								final UpdateManager mUm = new UpdateManager(Game1.this, dowbloadUrl, length);
-								runOnUiThread(new Runnable(){
-									public void run() {
-										mUm.showNoticeDialog();
-									}
-								});
-								return ;
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						} finally {
-							if (conn != null) {
-								conn.disconnect();
-							}
+			new Thread(new Runnable(){
+				public void run() {
+					HttpURLConnection conn = null;
+					try {
+						URL url = new URL(dowbloadUrl);
+						conn = (HttpURLConnection) url.openConnection();
+						conn.connect();
+						if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+						{
+							int length = conn.getContentLength();
+							final UpdateManager mUm = new UpdateManager(Game1.this, dowbloadUrl, length);
+							runOnUiThread(new Runnable(){
+								public void run() {
+									mUm.showNoticeDialog();
+								}
+							});
+							return ;
 						}
-
-						runOnUiThread(new Runnable(){
-							public void run() {
-								showError();
-							}
-						});
-
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
-				}).start();
-			}
+
+					runOnUiThread(new Runnable(){
+						public void run() {
+							showError();
+						}
+					});
+
+				}
+			}).start();
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
