@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -84,7 +85,7 @@ public class Game1Test {
 	public void startKeepsScreenOnStoresVersionsAndMakesFolder() {
 		assertEquals(Game1.class.getName(), launch.getComponent().getClassName());
 		assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		SharedPreferences prefs = game.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = game.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		assertEquals(41, prefs.getInt("resource_version_default", 0));
 		assertEquals(4, prefs.getInt("client_version", 0));
 		assertEquals("1.0.3", prefs.getString("client_version_name", null));
